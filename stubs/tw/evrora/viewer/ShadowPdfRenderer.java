@@ -49,6 +49,7 @@ public class ShadowPdfRenderer {
 
   @Implementation
   protected PdfRenderer.Page openPage(int index) {
+    if (document == null) throw new IllegalStateException("Already closed");
     if (index < 0 || index >= getPageCount()) throw new IllegalArgumentException("Invalid page index");
     return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
         ClassParameter.from(PdfRenderer.class, self),
@@ -59,6 +60,7 @@ public class ShadowPdfRenderer {
   protected void close() {
     try {
       document.close();
+      document = null;
       input.close();
     } catch (IOException e) {
       throw new UncheckedIOException(e);

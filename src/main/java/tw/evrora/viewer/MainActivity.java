@@ -238,7 +238,8 @@ public class MainActivity extends Activity {
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
         options.filter(s.toString());
-        pages.setSelection(0);
+        // An empty list has no row 0 to select.
+        if (!options.isEmpty()) pages.setSelection(0);
       }
 
       @Override
