@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.pdf.PdfRenderer;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -251,6 +253,21 @@ public class MainActivityTest {
     touch(down, 60, MotionEvent.ACTION_UP, 50);
     render();
     assertEquals("2 / 4", pageLabel());
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void zoomedSlidePansNoFurtherThanItsEdge() {
+    launch(null);
+    doubleTap();
+    long down = SystemClock.uptimeMillis();
+    touch(down, 0, MotionEvent.ACTION_DOWN, 10);
+    touch(down, 50, MotionEvent.ACTION_MOVE, 300);
+    touch(down, 100, MotionEvent.ACTION_UP, 300);
+    Bitmap drawn = Bitmap.createBitmap(slide().getWidth(), slide().getHeight(), Bitmap.Config.ARGB_8888);
+    slide().draw(new Canvas(drawn));
+    // The slide's left edge stops at the view's, so its own colour shows there, not the backdrop.
+    assertEquals(168, Color.blue(drawn.getPixel(1, drawn.getHeight() / 2)), 2);
   }
 
   @Test
