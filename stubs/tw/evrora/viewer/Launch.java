@@ -5,13 +5,13 @@
  */
 package tw.evrora.viewer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
