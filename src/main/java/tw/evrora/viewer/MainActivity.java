@@ -141,8 +141,7 @@ public class MainActivity extends Activity {
     control.setText(text);
     control.setTextColor(Color.WHITE);
     control.setBackgroundColor(BLUE);
-    float density = getResources().getDisplayMetrics().density;
-    control.setMinHeight(Math.round(48 * density));
+    control.setMinHeight(dp(48));
     control.setOnClickListener(action);
     return control;
   }
