@@ -1,5 +1,8 @@
 package tw.evrora.viewer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -92,12 +95,12 @@ public class MainActivity extends Activity {
     Button slides = button("投影片 ▾", this::showSlideMenu);
     slides.setContentDescription("選擇投影片");
     slides.setPadding(dp(18), 0, dp(18), 0);
-    header.addView(slides, new LinearLayout.LayoutParams(-2, dp(48)));
-    screen.addView(header, new LinearLayout.LayoutParams(-1, -2));
+    header.addView(slides, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(48)));
+    screen.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     slide = new SlideView();
     // Zero height with weight 1 gives the slide all space left by the header and controls.
-    screen.addView(slide, new LinearLayout.LayoutParams(-1, 0, 1));
+    screen.addView(slide, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
     LinearLayout controls = new LinearLayout(this);
     controls.setGravity(Gravity.CENTER);
@@ -105,9 +108,9 @@ public class MainActivity extends Activity {
     next = button("下一張", view -> showPage(page + 1));
     pageButton = button("", view -> choosePage());
     for (Button control : new Button[] {previous, pageButton, next}) {
-      controls.addView(control, new LinearLayout.LayoutParams(0, -2, 1));
+      controls.addView(control, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     }
-    screen.addView(controls, new LinearLayout.LayoutParams(-1, -2));
+    screen.addView(controls, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     setContentView(screen);
 
     // Saved instance state wins over the stored preference, so recreation keeps the page being
@@ -219,12 +222,12 @@ public class MainActivity extends Activity {
     search.setTextColor(BLUE);
     search.setTextSize(16);
     search.setPadding(dp(14), 0, dp(14), 0);
-    menu.addView(search, new LinearLayout.LayoutParams(-1, dp(48)));
+    menu.addView(search, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
     ListView pages = new ListView(this);
     pages.setDividerHeight(dp(1));
     SlideAdapter options = new SlideAdapter();
     pages.setAdapter(options);
-    menu.addView(pages, new LinearLayout.LayoutParams(-1, 0, 1));
+    menu.addView(pages, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     pages.setOnItemClickListener((parent, row, position, id) -> {
       int selected = options.getItem(position);
       slideMenu.dismiss();
@@ -515,7 +518,7 @@ public class MainActivity extends Activity {
       title.setPadding(dp(10), 0, 0, 0);
       title.setMaxLines(2);
       title.setEllipsize(TextUtils.TruncateAt.END);
-      addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+      addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     }
 
     void bind(int index) {
